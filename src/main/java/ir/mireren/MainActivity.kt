@@ -96,6 +96,13 @@ class MainActivity : AppCompatActivity() {
         webview.settings.javaScriptEnabled = true
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        webview.saveState(outState)
+        // The dialogs would call back the old activity.
+        outState.remove("android:support:fragments")
+    }
+
     fun hideLoading() {
         if (::loadingDF.isInitialized) {
             if (loadingDF.isVisible) {

@@ -1,0 +1,6 @@
+package ir.mireren
+
+object App {
+    const val MAIN_ADDRESS = "https://mireren.ir"
+    const val CLOSE_APP_URL = "closeapp"
+}
