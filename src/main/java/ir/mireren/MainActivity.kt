@@ -99,7 +99,7 @@ class MainActivity : AppCompatActivity() {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         webview.saveState(outState)
-        // The dialogs would call back the old activity.
+        // Restored dialogs would call back the old activity.
         outState.remove("android:support:fragments")
     }
 
