@@ -87,7 +87,7 @@ class MainActivity : AppCompatActivity() {
                 super.onPageFinished(view, url)
                 if (::loadingDF.isInitialized) {
                     // Every finished page load dismisses the dialog, including redirects.
-                    loadingDF.dismiss()
+                    loadingDF.dismissAllowingStateLoss()
                 }
 
             }

@@ -54,6 +54,9 @@ class MainActivityTest {
         tapLink("a")
         assertEquals("a", web.lastLoadedUrl)
         assertTrue(loadingShows())
+        controller.pause().stop()
+        finishPage()
+        assertNull(dialog("loading"))
     }
 
     @Test
