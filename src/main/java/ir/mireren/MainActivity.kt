@@ -99,7 +99,7 @@ class MainActivity : AppCompatActivity() {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         webview.saveState(outState)
-        // Restored dialogs would call back the old activity.
+        // Restored dialogs would have no callbacks.
         outState.remove("android:support:fragments")
     }
 
