@@ -121,8 +121,7 @@ class MainActivity : AppCompatActivity() {
                 return
             }
             this.doubleBackToExitPressedOnce = true
-            val exit = getString(R.string.exit_title)
-            showSnack(exit)
+            showSnack(getString(R.string.exit_title))
             // A second back press within 1500 ms exits. After that, the flag resets and the prompt
             // is needed again.
             Handler().postDelayed({ doubleBackToExitPressedOnce = false }, 1500)
