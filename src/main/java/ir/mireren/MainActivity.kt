@@ -3,7 +3,6 @@ package ir.mireren
 import android.content.Context
 import android.graphics.Color
 import android.net.ConnectivityManager
-import android.net.NetworkInfo
 import android.os.Bundle
 import android.os.Handler
 import android.webkit.WebChromeClient
@@ -147,9 +146,8 @@ class MainActivity : AppCompatActivity() {
     private fun checkInternet(): Boolean {
         val cm =
             applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val activeNetwork: NetworkInfo? = cm.activeNetworkInfo
         // A null active network counts as offline.
-        val isConnected: Boolean = activeNetwork?.isConnected == true
+        val isConnected: Boolean = cm.activeNetworkInfo?.isConnected == true
         if (!isConnected) {
             FragmentNoInternet.newInstance(object : FragmentNoInternet.Interaction {
                 override fun onTry() {
